@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +86,7 @@ public class ActivityCompletion extends CommonMenuActivity {
         }
 
         Order order = Order.get(mOrderNo);
-        setTitle(String.format(null, "%d: %s", order.orderno, order.supcode));
+        setTitle(String.format((Locale) null, "%d: %s", order.orderno, order.supcode));
 
         // Load the order info into the views
         OrderInfo orderInfo = OrderInfo.get(mOrderNo);

@@ -8,6 +8,7 @@
 package com.pridavio.tractwms;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -108,6 +109,9 @@ abstract class CommonMenuActivity extends AppCompatActivity implements Observer 
         menu.add(0, CommonMenuActivity.MENU_ITEM_MESSAGES, MENU_ITEM_MESSAGES, R.string.messages);
         subMenuSettings.add(0, CommonMenuActivity.MENU_ITEM_SCANNER, MENU_ITEM_SCANNER, R.string.scanner);
         subMenuSettings.add(0, 0, MENU_ITEM_VOICE_PROMPTS, R.string.voice_prompts);
+        subMenuSettings.add(0, CommonMenuActivity.MENU_ITEM_CONNECTION, MENU_ITEM_CONNECTION, R.string.connection);
+        menu.add(0, CommonMenuActivity.MENU_ITEM_LOGOUT, MENU_ITEM_LOGOUT, R.string.logout);
+        menu.add(0, CommonMenuActivity.MENU_ITEM_PRIVACY_POLICY, MENU_ITEM_PRIVACY_POLICY, R.string.privacy_policy);
 
         SubMenu subMenu = menu.addSubMenu(0, 0, MENU_ITEM_ABOUT, R.string.menu_item_about);
         MenuItem mi = subMenu.add(0, 0, MENU_ITEM_VERSION, "TRACT Storeman Version: 0.9.24g");
@@ -134,6 +138,10 @@ abstract class CommonMenuActivity extends AppCompatActivity implements Observer 
                         .show();
                 return true;
             }
+            case MENU_ITEM_LOGOUT: {
+                logout();
+                return true;
+            }
             case MENU_ITEM_MESSAGES: {
                 showMessages();
                 return true;
@@ -151,6 +159,28 @@ abstract class CommonMenuActivity extends AppCompatActivity implements Observer 
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    /**
+     * Once the server confirms, the login screen shows with the screens behind it closed.
+     */
+    void logout() {
+        final Context context = this;
+        LoginService.get().logout(this, new DownloadTask.OnCompletion() {
+            @Override
+            public void onTransferCompleted(DownloadTask.Result result) {
+                if (result.isOK()) {
+                    startActivity(new Intent(context, ActivityLogin.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                } else {
+                    new AlertDialog.Builder(context)
+                            .setTitle(R.string.error)
+                            .setMessage(result.getError())
+                            .setPositiveButton(R.string.ok, null)
+                            .show();
+                }
+            }
+        });
     }
 
     void showMessages() {

@@ -43,6 +43,11 @@ class DownloadJSON
 
     static final String NETPROTO = "https://";
     private static final String HOST_DBSERVER = "dbserver.example";
+    /**
+     * A run on this machine sets this system property to the stand-in server's base address, for
+     * example http://127.0.0.1:8080; unset, the address above is used.
+     */
+    static final String DBSERVER_PROPERTY = "tractwms.dbserver";
 
     static final String FUNC_GETCLIENT = "get_client";
     static final String FUNC_GOODSINWARDS = "goodsinwards";
@@ -90,8 +95,8 @@ class DownloadJSON
         LoginService loginService = LoginService.get();
         String dbRequest = (loginService != null) ? loginService.getDbRequest() : null;
         // Falls back to wappie.php when no login service or request path is available.
-        String urlStr = String.format("%s%s/%s",
-                                      NETPROTO, HOST_DBSERVER,
+        String urlStr = String.format("%s/%s",
+                                      System.getProperty(DBSERVER_PROPERTY, NETPROTO + HOST_DBSERVER),
                                       (dbRequest == null) ? "wappie.php" : dbRequest);
 
         if (JSON == null)

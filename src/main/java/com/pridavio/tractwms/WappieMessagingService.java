@@ -102,6 +102,9 @@ public class WappieMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.d(LOG_TAG, "Refreshed token");
+        // DownloadJSON sends the stored token with every request.
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                .putString(DownloadJSON.FCM_TOKEN, token).apply();
         sendRegistrationToServer(token);
     }
 
