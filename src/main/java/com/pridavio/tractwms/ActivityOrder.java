@@ -9,6 +9,7 @@ package com.pridavio.tractwms;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -26,6 +27,20 @@ public class ActivityOrder extends CommonMenuActivity {
     private int mOrderNo;
     private OrderInfo mOrderInfo;
     private LineViewAdapter mLineAdapter;
+    private EditText mValDeliverySheetNo, mValChilledTemp, mValFrozenTemp;
+
+    /**
+     * Stores the details as they are typed; an empty or unreadable temperature is stored as null.
+     */
+    private TextWatcher mInfoChanged = new AfterTextWatcher() {
+        @Override
+        public void afterTextChanged(Editable editable) {
+            mOrderInfo.delivery_sheet_no = mValDeliverySheetNo.getText().toString();
+            mOrderInfo.chilled_temp = Utils.string2int(mValChilledTemp.getText().toString());
+            mOrderInfo.frozen_temp = Utils.string2int(mValFrozenTemp.getText().toString());
+            mOrderInfo.insertOrReplace();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,33 +66,16 @@ public class ActivityOrder extends CommonMenuActivity {
             mOrderInfo.insertOrReplace();
         }
 
-        EditText valDeliverySheetNo = findViewById(R.id.valDeliverySheetNo);
-        valDeliverySheetNo.setText(mOrderInfo.delivery_sheet_no);
-        valDeliverySheetNo.addTextChangedListener(new AfterTextWatcher() {
-            @Override
-            public void afterTextChanged(Editable editable) {
-                mOrderInfo.delivery_sheet_no = editable.toString();
-                mOrderInfo.insertOrReplace();
-            }
-        });
-        EditText valChilledTemp = findViewById(R.id.valChilledTemp);
-        valChilledTemp.setText(mOrderInfo.chilled_temp == null ? "" : String.valueOf(mOrderInfo.chilled_temp));
-        valChilledTemp.addTextChangedListener(new AfterTextWatcher() {
-            @Override
-            public void afterTextChanged(Editable editable) {
-                mOrderInfo.chilled_temp = Utils.string2int(editable.toString());
-                mOrderInfo.insertOrReplace();
-            }
-        });
-        EditText valFrozenTemp = findViewById(R.id.valFrozenTemp);
-        valFrozenTemp.setText(mOrderInfo.frozen_temp == null ? "" : String.valueOf(mOrderInfo.frozen_temp));
-        valFrozenTemp.addTextChangedListener(new AfterTextWatcher() {
-            @Override
-            public void afterTextChanged(Editable editable) {
-                mOrderInfo.frozen_temp = Utils.string2int(editable.toString());
-                mOrderInfo.insertOrReplace();
-            }
-        });
+        mValDeliverySheetNo = findViewById(R.id.valDeliverySheetNo);
+        mValChilledTemp = findViewById(R.id.valChilledTemp);
+        mValFrozenTemp = findViewById(R.id.valFrozenTemp);
+        mValDeliverySheetNo.setText(mOrderInfo.delivery_sheet_no);
+        mValChilledTemp.setText(mOrderInfo.chilled_temp == null ? "" : String.valueOf(mOrderInfo.chilled_temp));
+        mValFrozenTemp.setText(mOrderInfo.frozen_temp == null ? "" : String.valueOf(mOrderInfo.frozen_temp));
+        // Added after the fields are filled, so only the user's edits are stored.
+        for (EditText field : new EditText[] { mValDeliverySheetNo, mValChilledTemp, mValFrozenTemp }) {
+            field.addTextChangedListener(mInfoChanged);
+        }
 
         mLineAdapter = new LineViewAdapter(null);
         createRecyclerView(R.id.listLines, mLineAdapter);
