@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,15 +58,16 @@ public class MessageActivity extends CommonMenuActivity {
 			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			Uri alarmSound = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			// Falls back to the ringtone when no notification sound is set; with neither, only the
-			// vibration runs.
+			// Falls back to the ringtone when no notification sound is set; with neither, or with a
+			// sound that cannot be played, only the vibration runs.
 			if (alarmSound == null) {
 				alarmSound = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			}
-			if (alarmSound != null)
-				RingtoneManager.getRingtone(getApplicationContext(), alarmSound)
-						.play();
+			Ringtone ringtone = (alarmSound == null) ? null
+					: RingtoneManager.getRingtone(getApplicationContext(), alarmSound);
+			if (ringtone != null)
+				ringtone.play();
 
 			v.vibrate(500);
 
