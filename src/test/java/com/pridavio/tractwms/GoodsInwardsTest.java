@@ -193,8 +193,7 @@ public class GoodsInwardsTest extends AppTestBase {
         ((EditTextPreference) f.findPreference("pref_key_putforms_url")).setText(url);
         ((EditTextPreference) f.findPreference("pref_key_user_key")).setText("KEY-STOREMAN-01");
         assertEquals(url, PreferenceManager.getDefaultSharedPreferences(app).getString("pref_key_putforms_url", null));
-        Robolectric.buildService(WappieMessagingService.class).create().get().onNewToken("tok-1");
-        assertEquals("KEY-STOREMAN-01", server.recorded("FCMtoken").optJSONObject(0).optString("key"));
+        assertEquals("KEY-STOREMAN-01", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_key_user_key", null));
     }
 
     @Test

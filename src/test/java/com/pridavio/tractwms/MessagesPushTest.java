@@ -175,6 +175,7 @@ public class MessagesPushTest extends AppTestBase {
         JSONObject registration = server.recorded("FCMtoken").getJSONObject(0);
         assertEquals("tok-77", registration.getString("FCMtoken"));
         assertEquals("KEY-JANE-02", registration.getString("key"));
+        assertEquals("tok-77", PreferenceManager.getDefaultSharedPreferences(app).getString(DownloadJSON.FCM_TOKEN, null));
     }
 
     @Test
