@@ -61,11 +61,11 @@ public class ActivityLine extends CommonMenuActivity {
             productId = savedInstanceState.getInt(ARG_PRODUCTID);
 
         String caption = String.valueOf(productId);
-        // An unknown product returns early with nothing else set up. onResume then leaves at
-        // isFinishing only if the superclass has already finished the activity; otherwise
-        // updateAll would use null fields.
+        // An unknown product finishes the activity and returns early with nothing else set up, so
+        // onResume leaves at isFinishing before updateAll could use null fields.
         if ((mLine = Line.get(productId)) == null) {
             Log.d(LOG_TAG, caption);
+            finish();
             return;
         }
 

@@ -54,10 +54,12 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
         private TextView mValBBF, mBtnMinus;
 
         private BatchInfo mBatchInfo;
+        private boolean mBinding;
         
         /**
          * The text watchers fire on any text change, including the setText calls in bindBatch.
-         * Binding therefore also saves the row and notifies the activity.
+         * While binding they only check the fields; the row is neither saved nor the activity
+         * notified.
          */
         private TextWatcher mValCasesChanged = new AfterTextWatcher() {
             @Override
@@ -96,9 +98,7 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
                 Depot depot = LoginService.get().getDepot();
                 Coldstore coldstore = Coldstore.get(depot.num, cs);
                 UtilsView.setViewBorder(mValStore, (coldstore != null));
-                if (coldstore != null && coldstore.validate_bays) {
-                    maybeValidateBay(depot, coldstore, mValBay.getText().toString());
-                }
+                maybeValidateBay(depot, coldstore, mValBay.getText().toString());
                 mBatchInfo.store = cs;
                 storeAndNotifyActivity();
             }
@@ -126,7 +126,9 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
             public void afterTextChanged(Editable editable) {
                 String prodcode = mValProdCode.getText().toString();
                 mBatchInfo.prodcode = prodcode;
-                mBatchInfo.insertOrReplace();
+                if (!mBinding) {
+                    mBatchInfo.insertOrReplace();
+                }
             }
         };
 
@@ -195,7 +197,8 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
 
         private void maybeValidateBay(Depot depot, Coldstore coldstore, String cbay) {
             if (coldstore == null || !coldstore.validate_bays) {
-                return; // no-op
+                UtilsView.setViewBorder(mValBay, true);
+                return;
             }
             Bay bay = Bay.get(depot.num, coldstore.code, cbay);
             UtilsView.setViewBorder(mValBay, (bay != null));
@@ -219,6 +222,9 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
 
         private void storeAndNotifyActivity() {
             // If a view is changed, save it, then let the Activity know, so it can refresh the resultview
+            if (mBinding) {
+                return;
+            }
             mBatchInfo.insertOrReplace();
             ActivityLine activity = getActivity();
             if (activity != null) {
@@ -232,6 +238,7 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
          */
         void bindBatch(BatchInfo bi, int count) {
             mBatchInfo = bi;
+            mBinding = true;
 
             // A few things we calc beforehand
             int pos = getAdapterPosition();
@@ -267,6 +274,7 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
             mValBBF.setText(maybeNullBBF(bi.bbf));
             UtilsView.setViewBorder(mValBBF, (bi.bbf != null));
             mBtnMinus.setTag(bi.id);
+            mBinding = false;
         }
 
         void setBBF(int year, int month, int dayOfMonth) {

@@ -97,8 +97,7 @@ class OrderViewAdapter extends CursorRecyclerAdapter<OrderViewAdapter.OrderHolde
             mRoot.setBackgroundColor(bgColor);
             mLabOrderNo.setText(String.valueOf(order.orderno));
             // The limit of 2 keeps any further spaces in the time part, e.g. "2024-01-05 08:30:00"
-            // gives "2024-01-05" and "08:30:00". With no space, tokens has one element and
-            // tokens[1] throws.
+            // gives "2024-01-05" and "08:30:00". A date with no time part shows no time.
             String tokens[] = order.expected_date.split(" ", 2);
             Calendar due = Utils.string2calendar(tokens[0]);
             if (due != null) {
@@ -120,10 +119,10 @@ class OrderViewAdapter extends CursorRecyclerAdapter<OrderViewAdapter.OrderHolde
                     mLabDate.setBackgroundColor(0);
                 }
                 // A midnight time means the delivery time is not confirmed yet.
-                if (tokens[1].equals(UNCONFIRMED_TIME)) {
+                if (tokens.length > 1 && tokens[1].equals(UNCONFIRMED_TIME)) {
                     tokens[1] = mRoot.getContext().getString(R.string.unconfirmed);
                 }
-                mLabTime.setText(tokens[1]);
+                mLabTime.setText(tokens.length > 1 ? tokens[1] : "");
             }
             boolean supcode_present = (null != order.supcode && !order.supcode.isEmpty());
             // INVISIBLE rather than GONE keeps the columns aligned across rows.

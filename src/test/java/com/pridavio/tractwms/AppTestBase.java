@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -77,6 +79,11 @@ public abstract class AppTestBase {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return activity;
+    }
+
+    boolean warned(View view) {
+        Drawable warning = app.getDrawable(R.drawable.edittext_warning_border);
+        return view.getBackground().getConstantState() == warning.getConstantState();
     }
 
     static Intent next(Activity activity) {

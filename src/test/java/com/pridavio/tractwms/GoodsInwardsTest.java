@@ -92,6 +92,7 @@ public class GoodsInwardsTest extends AppTestBase {
         assertEquals("Being dealt with by jane", cell(a, 1, R.id.labWarning));
         assertEquals("2020-01-10", cell(a, 2, R.id.labDate));
         assertEquals(Color.RED, ((ColorDrawable) row(a, 2).findViewById(R.id.labDate).getBackground()).getColor());
+        assertEquals("", cell(a, 2, R.id.labTime));
         assertEquals("Cases: 30", cell(a, 2, R.id.labQuantity));
         assertNull(cell(a, 2, R.id.labWarning));
 

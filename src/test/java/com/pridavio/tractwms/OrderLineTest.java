@@ -214,6 +214,25 @@ public class OrderLineTest extends AppTestBase {
     }
 
     @Test
+    public void openingALineChangesNothingAndAnUnknownOneCloses() {
+        openOrder();
+        ActivityLine chips = line(10002);
+        holder(chips, 0);
+        assertNull(BatchInfo.getAll(10002).get(0).prodcode);
+        chips.onBackPressed();
+        assertTrue(chips.isFinishing());
+
+        ActivityLine peas = line(10001);
+        BatchViewAdapter.BatchHolder h = holder(peas, 0);
+        type(h.itemView, R.id.valBay, "Z99");
+        assertTrue(warned(h.itemView.findViewById(R.id.valBay)));
+        type(h.itemView, R.id.valStore, "C1");
+        assertFalse(warned(h.itemView.findViewById(R.id.valBay)));
+
+        assertTrue(line(99999).isFinishing());
+    }
+
+    @Test
     public void bestBeforeDateRules() throws Exception {
         openOrder();
         ActivityLine line = line(10001);

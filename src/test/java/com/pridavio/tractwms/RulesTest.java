@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
-import android.graphics.drawable.Drawable;
 import android.text.InputFilter;
 import android.widget.EditText;
 
@@ -82,11 +81,6 @@ public class RulesTest extends AppTestBase {
                 new JSONArray("[{\"bc_stockcode\":7,\"bc_type\":\"EAN\",\"bc_barcode\":\"501\"}]"));
         assertEquals("7 EAN 501", DatabaseUtils.stringForQuery(DB.sharedInstance.getReadableDatabase(),
                 "SELECT bc_stockcode||' '||bc_type||' '||bc_barcode FROM barcodes", null));
-    }
-
-    private boolean warned(EditText et) {
-        Drawable warning = app.getDrawable(R.drawable.edittext_warning_border);
-        return et.getBackground().getConstantState() == warning.getConstantState();
     }
 
     @Test
