@@ -197,9 +197,7 @@ public class Message {
 
     void insert(SQLiteDatabase db) throws SQLException {
         ContentValues values = new ContentValues();
-        // _id takes the sent time, so two messages sent in the same millisecond clash, and
-        // CONFLICT_IGNORE keeps the first.
-        values.put("_id", sent);
+        // _id is left to SQLite, so two messages sent in the same millisecond are both kept.
         values.put("id", id);
         values.put("msg_id", msg_id);
         values.put("response_type", response_type);
@@ -251,13 +249,12 @@ public class Message {
 
     /**
      * Only changes made before the given time are marked, so reads or replies made during the
-     * upload are sent next time. AND binds tighter than OR here. The stored upload time is now,
-     * not time.
+     * upload are sent next time. AND binds tighter than OR here. The stored upload time is time,
+     * so a later read or reply is still newer than it.
      */
     static void markUploaded(long time) {
-        long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
-        values.put("uploaded", now);
+        values.put("uploaded", time);
         DB.sharedInstance.getWritableDatabase().update(
                 "messages",
                 values,

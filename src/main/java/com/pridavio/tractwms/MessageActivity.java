@@ -90,6 +90,13 @@ public class MessageActivity extends CommonMenuActivity {
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		// Closes the cursor that onStart opened; onStart opens a new one on return.
+		((ResourceCursorAdapter) getListView().getAdapter()).changeCursor(null);
+	}
+
+	@Override
 	public void onBackPressed() {
 		if (!okToLeave())
 			return;

@@ -12,8 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -164,6 +166,15 @@ public class MessagesPushTest extends AppTestBase {
         assertEquals("new", shown.getStringExtra(WappieMessagingService.EXTRA_MESSAGE_ID));
         MessageActivity activity = start(MessageActivity.class, shown);
         assertEquals("Body of New", ((TextView) activity.findViewById(R.id.message_body)).getText().toString());
+
+        pushMessage("same", now - 6 * DAY, "read", "Sent with New");
+        assertEquals("Sent with New", Message.get("same").title);
+        ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.message_list);
+        Cursor first = ((CursorAdapter) list.getAdapter()).getCursor();
+        screen.pause().stop().restart().start().resume();
+        assertTrue(first.isClosed());
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

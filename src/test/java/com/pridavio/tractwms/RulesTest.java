@@ -174,21 +174,25 @@ public class RulesTest extends AppTestBase {
         message("2", 200, "code");
         message("3", 300, "read");
         message("4", 400, "reply");
+        message("5", 500, "ack");
         assertEquals("2", Message.earliestRequiringAction().id);
         set("2", "replied", 1000);
         assertEquals("3", Message.earliestRequiringAction().id);
         set("3", "read", 5000);
         assertEquals("4", Message.earliestRequiringAction().id);
         set("4", "replied", 6000);
+        set("5", "read", 5200);
+        set("5", "replied", 6500);
         assertNull(Message.earliestRequiringAction());
         set("1", "read", 7000);
 
-        assertEquals(4, Message.needingUpload().length());
+        assertEquals(5, Message.needingUpload().length());
         Message.markUploaded(5500);
         JSONArray left = Message.needingUpload();
-        assertEquals(2, left.length());
+        assertEquals(3, left.length());
         assertEquals("1", left.getJSONObject(0).getString("id"));
         assertEquals("4", left.getJSONObject(1).getString("id"));
+        assertEquals("5", left.getJSONObject(2).getString("id"));
     }
 
     @Test
