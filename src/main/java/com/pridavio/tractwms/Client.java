@@ -68,10 +68,10 @@ class Client {
                 changed.put(key, true);
             }
             else if (val instanceof Boolean) {
-                // Booleans become 1 or 0 but are not flagged in changed, so store() writes them
-                // only if another write flags the key; other JSON types such as doubles or nested
-                // objects are ignored.
+                // Booleans become 1 or 0; other JSON types such as doubles or nested objects are
+                // ignored.
                 keys.put(key, new ClientFieldValue((Boolean) val ? 1 : 0));
+                changed.put(key, true);
             }
         }
     }

@@ -61,6 +61,7 @@ class DB extends BaseDB {
 					BatchInfo.prodcode + " TEXT",
 		},																					// 10 ==> 11
 		{
+			"CREATE TABLE " + PendingNotes.tableName + PendingNotes.createTable,
 		},																					// 11 ==> 12
 		{
 			"CREATE TABLE " + Barcodes.tableName + "_new" + Barcodes.createTable,

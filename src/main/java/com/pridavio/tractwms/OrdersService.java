@@ -193,8 +193,8 @@ class OrdersService {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
-            FirebaseCrashlytics.getInstance().log(e.getMessage());
+            Log.e(TAG, e.toString());
+            FirebaseCrashlytics.getInstance().log(e.toString());
         } finally {
             db.endTransaction();
         }

@@ -43,11 +43,12 @@ class Supplier implements DBType {
 
     @Override
     public void initFromJSONObject(JSONObject jsonObject) {
-        // Only keys present in the JSON are set; unknown keys are ignored and absent ones stay
-        // null.
+        // Only keys present in the JSON are set; unknown keys are ignored and absent ones, or
+        // ones sent as null, stay null.
         if (null == jsonObject) return;
         for (Iterator<String> it = jsonObject.keys(); it.hasNext(); ) {
             String key = it.next();
+            if (jsonObject.isNull(key)) continue;
             switch (key) {
                 case FIELD_CODE: code = jsonObject.optString(key); break;
                 case FIELD_NAME: name = jsonObject.optString(key); break;

@@ -31,7 +31,7 @@ public class DBTest extends AppTestBase {
         "ALTER TABLE lines DROP COLUMN od_brand",
         "ALTER TABLE batch_info DROP COLUMN prodcode;ALTER TABLE lines DROP COLUMN od_force_production_code",
         "ALTER TABLE batch_info_save DROP COLUMN prodcode",
-        "",
+        "DROP TABLE pendingnotes",
         "DROP TABLE barcodes;CREATE TABLE barcodes (bc_stockcode INTEGER, bc_type TEXT, bc_barcode TEXT)",
     };
 

@@ -128,6 +128,8 @@ public class RulesTest extends AppTestBase {
             assertEquals("Cases: 12 Pallets: 1.50",
                     new Order(new JSONObject("{\"order_totcases\":12,\"order_pallets\":1.5}")).buildQuantity());
             assertEquals("", new Order(new JSONObject()).buildQuantity());
+            assertEquals("Unit 4\nLS1 6AB", new Supplier(new JSONObject("{\"supplier_add1\":\"Unit 4\","
+                    + "\"supplier_add2\":null,\"supplier_postcode\":\"LS1 6AB\"}")).buildAddress());
 
             assertEquals("3", Utils.fmtNum(3.0));
             assertEquals("3.46", Utils.fmtNum(3.456));
@@ -203,7 +205,7 @@ public class RulesTest extends AppTestBase {
         assertEquals("ACME", reloaded.get("client"));
         assertEquals(3, (int) reloaded.getInt("depot"));
         assertEquals(1, (int) client.getInt("voice"));
-        assertNull(reloaded.getInt("voice"));
+        assertEquals(1, (int) reloaded.getInt("voice"));
 
         DB.sharedInstance.getWritableDatabase().execSQL("UPDATE fields SET strVal='ELSEWHERE' WHERE key='client'");
         reloaded.set("depot", 4);
