@@ -68,7 +68,7 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
                 Double cases = Utils.string2double(strCases);
                 // Limits for cases are 0 to 10000. An empty field gives null cases, which is
                 // stored as null.
-                UtilsView.checkLimits(mValCases, cases, 0D, 10000D);
+                UtilsView.checkLimits(mValCases, cases, ActivityLine.CASES_MIN, ActivityLine.CASES_MAX);
                 mBatchInfo.cases = cases;
                 storeAndNotifyActivity();
             }
@@ -81,7 +81,7 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
                 // An empty or unparsable value becomes 0 through ifnull. That is below the 1 to
                 // 9999 limit, but it is still saved.
                 int blocks = Utils.ifnull(Utils.string2int(strBlocks));
-                UtilsView.checkLimits(mValBlocks, blocks, 1, 9999);
+                UtilsView.checkLimits(mValBlocks, blocks, ActivityLine.BLOCKS_MIN, ActivityLine.BLOCKS_MAX);
                 mBatchInfo.blocks = blocks;
                 storeAndNotifyActivity();
             }

@@ -114,7 +114,7 @@ abstract class CommonMenuActivity extends AppCompatActivity implements Observer 
         menu.add(0, CommonMenuActivity.MENU_ITEM_PRIVACY_POLICY, MENU_ITEM_PRIVACY_POLICY, R.string.privacy_policy);
 
         SubMenu subMenu = menu.addSubMenu(0, 0, MENU_ITEM_ABOUT, R.string.menu_item_about);
-        MenuItem mi = subMenu.add(0, 0, MENU_ITEM_VERSION, "TRACT Storeman Version: 0.9.24g");
+        MenuItem mi = subMenu.add(0, 0, MENU_ITEM_VERSION, "TRACT Storeman Version: " + BuildConfig.VERSION_NAME);
         // Disabled so that the version line is shown but cannot be chosen.
         mi.setEnabled(false);
         return true;

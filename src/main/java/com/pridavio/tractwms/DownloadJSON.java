@@ -97,7 +97,7 @@ class DownloadJSON
         // Falls back to wappie.php when no login service or request path is available.
         String urlStr = String.format("%s/%s",
                                       System.getProperty(DBSERVER_PROPERTY, NETPROTO + HOST_DBSERVER),
-                                      (dbRequest == null) ? "wappie.php" : dbRequest);
+                                      (dbRequest == null) ? BuildConfig.DB_Request : dbRequest);
 
         if (JSON == null)
             JSON = new JSONObject();

@@ -72,7 +72,7 @@ class LineViewAdapter extends CursorRecyclerAdapter<LineViewAdapter.LineHolder> 
                     int stockcode = (Integer) v.getTag();
                     Context ctx = v.getContext();
                     final Intent intent = new Intent(ctx, ActivityLine.class);
-                    intent.putExtra("productId", stockcode);
+                    intent.putExtra(ActivityLine.ARG_PRODUCTID, stockcode);
                     ctx.startActivity(intent);
                 }
             });

@@ -54,7 +54,7 @@ public class MessageActivity extends CommonMenuActivity {
 		// An explicit message_id comes from a new message arriving, so the user is alerted with
 		// sound and a half-second vibration; otherwise the oldest message still needing action is
 		// shown, if any.
-		if (intent != null && intent.hasExtra("message_id")) {
+		if (intent != null && intent.hasExtra(WappieMessagingService.EXTRA_MESSAGE_ID)) {
 			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			Uri alarmSound = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -71,7 +71,7 @@ public class MessageActivity extends CommonMenuActivity {
 
 			v.vibrate(500);
 
-			message = Message.get(intent.getStringExtra("message_id"));
+			message = Message.get(intent.getStringExtra(WappieMessagingService.EXTRA_MESSAGE_ID));
 		} else {
 			message = Message.earliestRequiringAction();
 		}

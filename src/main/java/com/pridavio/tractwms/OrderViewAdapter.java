@@ -69,7 +69,7 @@ class OrderViewAdapter extends CursorRecyclerAdapter<OrderViewAdapter.OrderHolde
                         public void onTransferCompleted(DownloadTask.Result result) {
                             if (result.isOK()) {
                                 Intent intent = new Intent(context, ActivityOrder.class);
-                                intent.putExtra("orderNo", orderNo);
+                                intent.putExtra(ActivityOrder.ARG_ORDERNO, orderNo);
                                 context.startActivity(intent);
                             }
                             else

@@ -130,7 +130,7 @@ public class WappieMessagingService extends FirebaseMessagingService {
             // Seconds since the epoch, narrowed to int.
             jsonObject.put("stamp", (int)(System.currentTimeMillis() / 1000));
             jsonObject.put("key", prefs.getString("pref_key_user_key", ""));
-            jsonObject.put("appversion", "0.9.24g");
+            jsonObject.put("appversion", BuildConfig.VERSION_NAME);
             jsonObject.put("func", "FCMtoken");
             jsonObject.put("FCMtoken", token);
         } catch (Exception e) {
