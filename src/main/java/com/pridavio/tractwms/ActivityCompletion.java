@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -229,7 +228,7 @@ public class ActivityCompletion extends CommonMenuActivity {
 
             // The checked radio button's tag, not its label, is stored as the missing-line marker,
             // so each button in the layout must carry a String tag.
-            orderInfo.missing_line_marker = (String) ((RadioButton)findViewById(mRadMissing.getCheckedRadioButtonId())).getTag();
+            orderInfo.missing_line_marker = (String) findViewById(mRadMissing.getCheckedRadioButtonId()).getTag();
         }
 
         orderInfo.notes = mValNotes.getText().toString();

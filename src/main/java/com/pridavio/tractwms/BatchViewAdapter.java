@@ -134,17 +134,17 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
 
         BatchHolder(View itemView) {
             super(itemView);
-            mLabCases = (TextView) itemView.findViewById(R.id.labCases);
-            mLabBlocks = (TextView) itemView.findViewById(R.id.labBlocks);
-            mLabStoreBay = (TextView) itemView.findViewById(R.id.labStoreBay);
-            mLabProdCode = (TextView) itemView.findViewById(R.id.labProdCode);
-            mValCases = (EditText) itemView.findViewById(R.id.valCases);
-            mValBlocks = (EditText) itemView.findViewById(R.id.valBlocks);
-            mValStore = (EditText) itemView.findViewById(R.id.valStore);
-            mValBay = (EditText) itemView.findViewById(R.id.valBay);
-            mValProdCode = (EditText) itemView.findViewById(R.id.valProdCode);
-            mValBBF = (TextView) itemView.findViewById(R.id.valBBF);
-            mBtnMinus = (TextView) itemView.findViewById(R.id.btnMinus);
+            mLabCases = itemView.findViewById(R.id.labCases);
+            mLabBlocks = itemView.findViewById(R.id.labBlocks);
+            mLabStoreBay = itemView.findViewById(R.id.labStoreBay);
+            mLabProdCode = itemView.findViewById(R.id.labProdCode);
+            mValCases = itemView.findViewById(R.id.valCases);
+            mValBlocks = itemView.findViewById(R.id.valBlocks);
+            mValStore = itemView.findViewById(R.id.valStore);
+            mValBay = itemView.findViewById(R.id.valBay);
+            mValProdCode = itemView.findViewById(R.id.valProdCode);
+            mValBBF = itemView.findViewById(R.id.valBBF);
+            mBtnMinus = itemView.findViewById(R.id.btnMinus);
 
             final BatchHolder batchHolder = this;
             mValBBF.setOnClickListener(new View.OnClickListener() {

@@ -54,16 +54,16 @@ class LineViewAdapter extends CursorRecyclerAdapter<LineViewAdapter.LineHolder> 
         LineHolder(View view) {
             super(view);
             mRoot = view;
-            mValProductId = (TextView) view.findViewById(R.id.valProductId);
-            mValPickDesc = (TextView) view.findViewById(R.id.valPickDesc);
-            mValCaseDesc = (TextView) view.findViewById(R.id.valCaseDesc);
-            mValSupCode = (TextView) view.findViewById(R.id.valSupCode);
+            mValProductId = view.findViewById(R.id.valProductId);
+            mValPickDesc = view.findViewById(R.id.valPickDesc);
+            mValCaseDesc = view.findViewById(R.id.valCaseDesc);
+            mValSupCode = view.findViewById(R.id.valSupCode);
 
             mGrpRcvd = view.findViewById(R.id.grpRcvd);
-            mValBatchesRcvd = (TextView) view.findViewById(R.id.valBatchesRcvd);
-            mValPLCRcvd = (TextView) view.findViewById(R.id.valPLCRcvd);
-            mValBlocksRcvd = (TextView) view.findViewById(R.id.valBlocksRcvd);
-            mValQuantityRcvd = (TextView) view.findViewById(R.id.valQuantityRcvd);
+            mValBatchesRcvd = view.findViewById(R.id.valBatchesRcvd);
+            mValPLCRcvd = view.findViewById(R.id.valPLCRcvd);
+            mValBlocksRcvd = view.findViewById(R.id.valBlocksRcvd);
+            mValQuantityRcvd = view.findViewById(R.id.valQuantityRcvd);
             // The stockcode is read from the view tag set in bindLine, so the click handler needs
             // no reference to the bound Line.
             mRoot.setOnClickListener(new View.OnClickListener() {

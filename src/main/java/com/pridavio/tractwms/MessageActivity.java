@@ -37,9 +37,9 @@ public class MessageActivity extends CommonMenuActivity {
 		setContentView(R.layout.activity_message);
 
 		findViewById(R.id.message_container).setVisibility(View.GONE);
-		TextView message_body = (TextView) findViewById(R.id.message_body);
+		TextView message_body = findViewById(R.id.message_body);
 		message_body.setMovementMethod(new ScrollingMovementMethod());
-		mReplyText = (EditText) findViewById(R.id.message_reply_text);
+		mReplyText = findViewById(R.id.message_reply_text);
 		// Handles the launch intent the same way as a later one, so the views looked up above must
 		// exist before this call.
 		onNewIntent(getIntent());
@@ -119,7 +119,7 @@ public class MessageActivity extends CommonMenuActivity {
 	}
 
 	private ListView getListView() {
-		return (ListView) findViewById(R.id.message_list);
+		return findViewById(R.id.message_list);
 	}
 
 	private class MessageCursorAdapter extends ResourceCursorAdapter implements
@@ -137,11 +137,9 @@ public class MessageActivity extends CommonMenuActivity {
 			// Each row carries its Message as the view tag so onClick can show it without another
 			// query.
 			Message message = new Message(cursor);
-			TextView sent = (TextView) view
-					.findViewById(R.id.messageitem_sent);
+			TextView sent = view.findViewById(R.id.messageitem_sent);
 			sent.setText(message.sent(context));
-			TextView title = (TextView) view
-					.findViewById(R.id.messageitem_title);
+			TextView title = view.findViewById(R.id.messageitem_title);
 			title.setText(Html.fromHtml(Utils.ifnull(message.title, "")));
 			view.setTag(message);
 			view.setOnClickListener(this);
@@ -160,9 +158,9 @@ public class MessageActivity extends CommonMenuActivity {
 	private String mCode = null;
 
 	private void showMessage(Message message) {
-		TextView sent = (TextView) findViewById(R.id.message_sent);
+		TextView sent = findViewById(R.id.message_sent);
 		sent.setText(message.sent(this));
-		TextView title = (TextView) findViewById(R.id.message_title);
+		TextView title = findViewById(R.id.message_title);
 		if (message.title == null || message.title.isEmpty()) {
 			title.setVisibility(View.GONE);
 		} else {
@@ -218,13 +216,13 @@ public class MessageActivity extends CommonMenuActivity {
 
 		mMessageId = message.id;
 
-		Button replyButton = (Button) findViewById(R.id.message_reply_button);
+		Button replyButton = findViewById(R.id.message_reply_button);
 		replyButton.setText(button_text);
 
-		TextView reply = (TextView) findViewById(R.id.message_reply_text);
+		TextView reply = findViewById(R.id.message_reply_text);
 		reply.setText(null);
 
-		TextView message_body = (TextView) findViewById(R.id.message_body);
+		TextView message_body = findViewById(R.id.message_body);
 		message_body.setText(Html.fromHtml(message.body));
 		findViewById(R.id.message_container).setVisibility(View.VISIBLE);
 

@@ -39,13 +39,13 @@ class OrderViewAdapter extends CursorRecyclerAdapter<OrderViewAdapter.OrderHolde
         OrderHolder(View itemView) {
             super(itemView);
             mRoot = itemView;
-            mLabOrderNo = (TextView) itemView.findViewById(R.id.labOrderNo);
-            mLabDate = (TextView) itemView.findViewById(R.id.labDate);
-            mLabTime = (TextView) itemView.findViewById(R.id.labTime);
-            mLabSupCode = (TextView) itemView.findViewById(R.id.labSupCode);
-            mLabSupName = (TextView) itemView.findViewById(R.id.labSupName);
-            mLabQuantity = (TextView) itemView.findViewById(R.id.labQuantity);
-            mLabWarning = (TextView) itemView.findViewById(R.id.labWarning);
+            mLabOrderNo = itemView.findViewById(R.id.labOrderNo);
+            mLabDate = itemView.findViewById(R.id.labDate);
+            mLabTime = itemView.findViewById(R.id.labTime);
+            mLabSupCode = itemView.findViewById(R.id.labSupCode);
+            mLabSupName = itemView.findViewById(R.id.labSupName);
+            mLabQuantity = itemView.findViewById(R.id.labQuantity);
+            mLabWarning = itemView.findViewById(R.id.labWarning);
             mRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -24,7 +24,7 @@ class Utils {
         int[] colors = new int[2];
         colors[0] = color;
         Color.colorToHSV(color, components);
-        components[2] *= (float) scale / 100f;
+        components[2] *= scale / 100f;
         colors[1] = Color.HSVToColor(components);
         return colors;
     }
@@ -75,7 +75,7 @@ class Utils {
         } else if (vargs.length > 1) {
             return vargs[1].doubleValue();
         } else {
-            return (double) 0;
+            return 0.0;
         }
     }
 

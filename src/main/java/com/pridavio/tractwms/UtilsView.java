@@ -26,7 +26,7 @@ class UtilsView {
     static boolean checkLimits(EditText editText, String s, boolean isLower, double lo, double hi) {
         // An empty upper field becomes lo - 1, which is below range and so fails; an empty lower
         // field passes as lo.
-        Double d = s.isEmpty() ? Double.valueOf(isLower ? lo : lo - (double)1) : Utils.string2double(s);
+        Double d = s.isEmpty() ? Double.valueOf(isLower ? lo : lo - 1) : Utils.string2double(s);
 
         return checkLimits(editText, d, lo, hi);
     }
