@@ -120,9 +120,9 @@ public class ActivityBluetoothScanner extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Choosing "(none)" stores that literal placeholder text, which matches index 0
                 // again when the spinner is rebuilt.
-                String nam = deviceNames.get(position);
+                String deviceName = deviceNames.get(position);
                 // Store the selected device name under the preference key
-                LoginService.get().set(devPrefKey, nam).store();
+                LoginService.get().set(devPrefKey, deviceName).store();
             }
 
             @Override

@@ -249,8 +249,7 @@ public class ActivityCompletion extends CommonMenuActivity {
         }
 
         final Context context = this;
-        DownloadJSON downloadJSON = DownloadJSON.get();
-        downloadJSON.postJSON(this, "goodsinwards", json, getString(R.string.uploading_order_details), getString(R.string.uploading), null, new DownloadTask.OnCompletion() {
+        DownloadJSON.get().postJSON(this, "goodsinwards", json, getString(R.string.uploading_order_details), getString(R.string.uploading), null, new DownloadTask.OnCompletion() {
             @Override
             public void onTransferCompleted(DownloadTask.Result result) {
                 if (result.isOK()) {
@@ -303,8 +302,7 @@ public class ActivityCompletion extends CommonMenuActivity {
                 ArrayList<BatchInfo> batches = BatchInfo.getAll(info.stockcode);
                 JSONArray batchList = new JSONArray();
                 for (BatchInfo batch : batches) {
-                    JSONObject batchObj = batch.toJSON();
-                    batchList.put(batchObj);
+                    batchList.put(batch.toJSON());
                 }
                 lineJson.put(JSON_KEY_BATCHES, batchList);
                 items.put(lineJson);

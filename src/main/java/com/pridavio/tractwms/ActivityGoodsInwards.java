@@ -49,8 +49,7 @@ public class ActivityGoodsInwards extends CommonMenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_goods_inwards);
 
-        LoginService ls = LoginService.get();
-        setTitle(ls.getDepot().name + " Deliveries");
+        setTitle(LoginService.get().getDepot().name + " Deliveries");
 
         createSpinner();
 
@@ -134,8 +133,7 @@ public class ActivityGoodsInwards extends CommonMenuActivity {
 
         // The switch matches on the notification name, and runOnUiThread makes the cursor swap on
         // the UI thread whichever thread delivered the notification.
-        String str = (String) arg;
-        switch (str) {
+        switch ((String) arg) {
             case "locks":
                 runOnUiThread(new Runnable() {
                     @Override

@@ -455,8 +455,7 @@ public class ActivityLine extends CommonMenuActivity {
     public void btnProductInfo(View view) {
         Log.d(LOG_TAG, "btnProductInfo");
 
-        Intent intent;
-        intent = new Intent(this, ActivityProductInfo.class);
+        Intent intent = new Intent(this, ActivityProductInfo.class);
         intent.putExtra(ActivityLine.ARG_PRODUCTID, mLine.stockcode);
         startActivity(intent);
     }

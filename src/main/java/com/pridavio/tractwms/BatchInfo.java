@@ -125,8 +125,7 @@ class BatchInfo extends DBThing {
         String[] args = {String.valueOf(stockcode)};
         String order = "_id DESC";
         String aliased = getTableName(variant) + " AS batch_info LEFT JOIN " + TextUtils.join(" LEFT JOIN ", joinTables);
-        Cursor c = db.query(aliased, baseColumns, where, args, null, null, order);
-        return c;
+        return db.query(aliased, baseColumns, where, args, null, null, order);
     }
 
     static ArrayList<BatchInfo> getAll(int stockcode) {
@@ -154,10 +153,7 @@ class BatchInfo extends DBThing {
     }
 
     static int getCount(int stockcode, Variant variant) {
-        String table = getTableName(variant);
-        String col = "stockcode";
-        int val = stockcode;
-        return DB.sharedInstance.getCount(table, col, val);
+        return DB.sharedInstance.getCount(getTableName(variant), "stockcode", stockcode);
     }
 
     /**
@@ -190,8 +186,7 @@ class BatchInfo extends DBThing {
     private static void copyAll(int stockcode, Variant source, Variant dest) {
         SQLiteDatabase db = DB.sharedInstance.getWritableDatabase();
         deleteAll(db, stockcode, dest);
-        ArrayList<BatchInfo> aBatchInfo = getAll(stockcode, source);
-        for (BatchInfo bi : aBatchInfo) {
+        for (BatchInfo bi : getAll(stockcode, source)) {
             bi.insertOrReplace(db, dest, false);
         }
     }

@@ -244,11 +244,10 @@ class BatchViewAdapter extends CursorRecyclerAdapter<BatchViewAdapter.BatchHolde
             int pos = getAdapterPosition();
             itemView.setBackgroundColor(AppWappie.backgroundColors[0][pos % 2]);
             Line line = Line.get(bi.stockcode);
-            boolean show_prodcode = line.force_prodcode;
-            int force_prodcode = (show_prodcode? View.VISIBLE : View.GONE);
-            mLabProdCode.setVisibility(force_prodcode);
-            mValProdCode.setVisibility(force_prodcode);
-            if (force_prodcode == View.VISIBLE) {
+            int prodcode_visibility = (line.force_prodcode? View.VISIBLE : View.GONE);
+            mLabProdCode.setVisibility(prodcode_visibility);
+            mValProdCode.setVisibility(prodcode_visibility);
+            if (prodcode_visibility == View.VISIBLE) {
                 mValProdCode.setText(bi.prodcode);
             }
 

@@ -105,8 +105,6 @@ class DownloadTask extends AsyncTask<DownloadTask.Params, Integer, DownloadTask.
         }
         else
             mProgressDialog = null;
-
-        return;
     }
 
     @Override
@@ -184,8 +182,6 @@ class DownloadTask extends AsyncTask<DownloadTask.Params, Integer, DownloadTask.
         // A null result is replaced by an empty one, which counts as OK.
         if (mOnCompletion != null)
             mOnCompletion.onTransferCompleted((result == null) ? new Result() : result);
-
-        return;
     }
 
     private boolean isConnected()

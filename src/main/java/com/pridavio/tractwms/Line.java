@@ -373,23 +373,23 @@ class Line extends DBThing implements DBType
     String fmtPLC(double cases)
     {
         ArrayList<String> parts = new ArrayList<>();
-        double find;
+        double count;
         double rem = cases;
 
         // Breaks cases into pallets, layers and loose cases; e.g. 130 cases with 60 per pallet and
         // 12 per layer gives "2 P, 0 L, 10 C".
         if ((rem > 0) && (cases_per_pallet > 0))
         {
-            find = Math.floor(rem / cases_per_pallet);
-            parts.add(Utils.fmtNum(find) + " P");
-            rem -= cases_per_pallet * find;
+            count = Math.floor(rem / cases_per_pallet);
+            parts.add(Utils.fmtNum(count) + " P");
+            rem -= cases_per_pallet * count;
         }
 
         if ((rem > 0) && (cases_per_layer > 0))
         {
-            find = Math.floor(rem / cases_per_layer);
-            parts.add(Utils.fmtNum(find) + " L");
-            rem -= cases_per_layer * find;
+            count = Math.floor(rem / cases_per_layer);
+            parts.add(Utils.fmtNum(count) + " L");
+            rem -= cases_per_layer * count;
         }
 
         // Loose cases are added only after a pallet or layer part, so a line with neither size set

@@ -85,8 +85,7 @@ class LineInfo extends DBThing {
         Cursor c = getAllCursor();
         if (c.moveToFirst()) {
             do {
-                LineInfo i = new LineInfo(c);
-                ret.add(i);
+                ret.add(new LineInfo(c));
             } while (c.moveToNext());
         }
         c.close();

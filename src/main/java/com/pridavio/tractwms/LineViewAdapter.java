@@ -31,8 +31,7 @@ class LineViewAdapter extends CursorRecyclerAdapter<LineViewAdapter.LineHolder> 
 
     @Override
     public void onBindViewHolderCursor(LineHolder lineHolder, Cursor c) {
-        Line i = new Line(c);
-        lineHolder.bindLine(i);
+        lineHolder.bindLine(new Line(c));
     }
 
     static class LineHolder extends RecyclerView.ViewHolder {
@@ -90,13 +89,13 @@ class LineViewAdapter extends CursorRecyclerAdapter<LineViewAdapter.LineHolder> 
             return false;
         }
 
-        void bindLine(Line i) {
-            mRoot.setTag(i.stockcode);
+        void bindLine(Line line) {
+            mRoot.setTag(line.stockcode);
 
-            boolean isComplete = isLineCompleted(i);
+            boolean isComplete = isLineCompleted(line);
             // The totals are compared with != on the objects, so this compares references rather
             // than values when both are boxed.
-            boolean isAdjusted = isComplete && (i.info_total_cases != i.quantity);
+            boolean isAdjusted = isComplete && (line.info_total_cases != line.quantity);
 
             int[] bgColors;
             if (isAdjusted) {
@@ -111,15 +110,15 @@ class LineViewAdapter extends CursorRecyclerAdapter<LineViewAdapter.LineHolder> 
             int bgColor = bgColors[getAdapterPosition() % 2];
             mRoot.setBackgroundColor(bgColor);
 
-            mValProductId.setText(String.valueOf(i.stockcode));
-            mValPickDesc.setText(i.products_name);
-            mValCaseDesc.setText(i.products_case);
+            mValProductId.setText(String.valueOf(line.stockcode));
+            mValPickDesc.setText(line.products_name);
+            mValCaseDesc.setText(line.products_case);
 
             // Assumes supplierscode is never null; an empty code hides the field.
-            boolean vis = !i.supplierscode.isEmpty();
+            boolean vis = !line.supplierscode.isEmpty();
             mValSupCode.setVisibility(vis ? View.VISIBLE : View.GONE);
             if (vis) {
-                mValSupCode.setText(i.supplierscode);
+                mValSupCode.setText(line.supplierscode);
             }
 
             vis = isComplete;
@@ -128,31 +127,31 @@ class LineViewAdapter extends CursorRecyclerAdapter<LineViewAdapter.LineHolder> 
             if (vis) {
                 // Batch counts of 0 or 1 leave the label invisible but still taking up space, so
                 // the row layout does not shift.
-                int batches = BatchInfo.getCount(i.stockcode);
+                int batches = BatchInfo.getCount(line.stockcode);
                 vis = batches > 1;
                 mValBatchesRcvd.setVisibility(vis ? View.VISIBLE : View.INVISIBLE);
                 if (vis) {
                     mValBatchesRcvd.setText(batches + " Batches ");
                 }
 
-                vis = i.byblock && i.info_total_blocks != null;
+                vis = line.byblock && line.info_total_blocks != null;
                 mValBlocksRcvd.setVisibility(vis ? View.VISIBLE : View.INVISIBLE);
                 if (vis) {
-                    mValBlocksRcvd.setText(i.info_total_blocks + " Blocks");
+                    mValBlocksRcvd.setText(line.info_total_blocks + " Blocks");
                 }
 
                 // Pieces are shown for count-based lines and for weighed lines sold by block. For
                 // weighed lines the figure is formatted from blocks, otherwise from cases.
-                vis = !i.byweight || i.byblock;
+                vis = !line.byweight || line.byblock;
                 mValPLCRcvd.setVisibility(vis ? View.VISIBLE : View.INVISIBLE);
                 if (vis) {
-                    String pub = i.byweight ? i.fmtPLC(i.info_total_blocks) : i.fmtPLC(i.info_total_cases);
-                    mValPLCRcvd.setText(pub);
+                    String plc = line.byweight ? line.fmtPLC(line.info_total_blocks) : line.fmtPLC(line.info_total_cases);
+                    mValPLCRcvd.setText(plc);
                 }
                 // For weighed lines total_cases holds kilograms, so the same field is labelled Kg.
-                String quantUnit = i.byweight ? "Kg" : "Cases";
+                String quantUnit = line.byweight ? "Kg" : "Cases";
 
-                mValQuantityRcvd.setText(quantUnit + ": " + Utils.fmtNum(i.info_total_cases));
+                mValQuantityRcvd.setText(quantUnit + ": " + Utils.fmtNum(line.info_total_cases));
             }
         }
     }

@@ -94,8 +94,7 @@ class Lock implements DBType {
         );
         if (c.moveToFirst()) {
             do {
-                Lock lock = new Lock(c);
-                ret.add(lock);
+                ret.add(new Lock(c));
             } while (c.moveToNext());
         }
         c.close();

@@ -58,10 +58,8 @@ public class Message {
      * defaults.
      */
     Message(Cursor c) {
-        String colName;
         for(int i=0; i<c.getColumnCount(); i++) {
-            colName = c.getColumnName(i);
-            switch (colName) {
+            switch (c.getColumnName(i)) {
                 case "id": id = c.getString(i); break;
                 case "sent": sent = c.getLong(i); break;
                 case "msg_id": msg_id = c.getString(i); break;

@@ -154,8 +154,7 @@ class OrderViewAdapter extends CursorRecyclerAdapter<OrderViewAdapter.OrderHolde
     public OrderViewAdapter.OrderHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recycle_order_cell, parent, false);
-        OrderViewAdapter.OrderHolder orderHolder = new OrderViewAdapter.OrderHolder(view);
-        return orderHolder;
+        return new OrderViewAdapter.OrderHolder(view);
     }
 
     @Override

@@ -46,11 +46,11 @@ public class WappieMessagingService extends FirebaseMessagingService {
         
         Log.i(LOG_TAG, "onMessageReceived");
         
-        Map<String, String> m = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         
         // Keys are handled in map order; a die key returns at once, so later keys and any message
         // body are skipped.
-        for (Map.Entry<String, String> entry : m.entrySet()) {
+        for (Map.Entry<String, String> entry : data.entrySet()) {
             switch (entry.getKey()) {
                 case MESSAGE_LOGOUT_KEY:
                     setPendingDirective(Directive.LOGOUT);
@@ -76,12 +76,12 @@ public class WappieMessagingService extends FirebaseMessagingService {
         }
         
         // Only payloads with a message body are stored and shown.
-        if (m.containsKey(MESSAGE_BODY_KEY)) {
+        if (data.containsKey(MESSAGE_BODY_KEY)) {
             Message message = new Message(
                 remoteMessage.getMessageId(), remoteMessage.getSentTime(),
-                m.get(MESSAGE_MSG_ID_KEY),
-                m.get(MESSAGE_RESPONSE_TYPE_KEY),
-                m.get(MESSAGE_TITLE_KEY), m.get(MESSAGE_BODY_KEY)
+                data.get(MESSAGE_MSG_ID_KEY),
+                data.get(MESSAGE_RESPONSE_TYPE_KEY),
+                data.get(MESSAGE_TITLE_KEY), data.get(MESSAGE_BODY_KEY)
             );
 
             SQLiteDatabase db = DB.sharedInstance.getWritableDatabase();
@@ -153,8 +153,8 @@ public class WappieMessagingService extends FirebaseMessagingService {
     private void setPendingDirective(String directive) {
         try {
             setPendingDirective(Directive.valueOf(directive));
-        } catch (IllegalArgumentException e_) {
-            FirebaseCrashlytics.getInstance().log(e_.getMessage());
+        } catch (IllegalArgumentException e) {
+            FirebaseCrashlytics.getInstance().log(e.getMessage());
         }
     }
 
