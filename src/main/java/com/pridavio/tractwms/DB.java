@@ -223,7 +223,7 @@ class DB extends BaseDB {
 		// runs entries 8, 9 and 10, which are 10 to 11, 11 to 12 and 12 to 13.
 		for (int i = oldVersion; i < databaseVersion; ++i) {
 			int changeSet = i - minUpgradeVersion;
-			// An empty change set, such as 11 to 12, only advances the version.
+			// An empty change set would only advance the version.
 			for(int sql = 0; sql < changes[changeSet].length; ++sql) {
 				db.execSQL(changes[changeSet][sql]);
 			}

@@ -93,8 +93,8 @@ class LineViewAdapter extends CursorRecyclerAdapter<LineViewAdapter.LineHolder> 
             mRoot.setTag(line.stockcode);
 
             boolean isComplete = isLineCompleted(line);
-            // The totals are compared with != on the objects, so this compares references rather
-            // than values when both are boxed.
+            // The boxed total is unboxed against the primitive quantity, so the values are
+            // compared.
             boolean isAdjusted = isComplete && (line.info_total_cases != line.quantity);
 
             int[] bgColors;

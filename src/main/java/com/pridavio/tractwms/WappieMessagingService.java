@@ -93,7 +93,7 @@ public class WappieMessagingService extends FirebaseMessagingService {
             intent.setClassName("com.pridavio.tractwms", "com.pridavio.tractwms.MessageActivity");
             // A new task is required to start an activity from a service context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // The id is read after insert, which is expected to set it.
+            // The push message's own id, by which MessageActivity looks the message up.
             intent.putExtra(EXTRA_MESSAGE_ID, message.id);
             startActivity(intent);
         }
